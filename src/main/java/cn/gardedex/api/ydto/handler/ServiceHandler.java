@@ -103,7 +103,7 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 			}
 			// Asynchronous replies go to responseHandler with the parsed body.
 			if (message.getHeader().getAsyc() == 1) {
-				responseHandler.onMessage(message.getHeader().getCmd(),message.getHeader().getMsgId(),JSONObject.parseObject(message.getBody(), ResponseBody.class));
+				responseHandler.onMessage(message.getHeader().getMsgId(),message.getHeader().getCmd(),JSONObject.parseObject(message.getBody(), ResponseBody.class));
 				return;
 			} else {
 				// A synchronous reply is matched to its waiting future by msgId. A reply with no
