@@ -89,7 +89,9 @@ public class PlatformStubServer {
 	}
 
 	public void stop() {
-		group.shutdownGracefully().syncUninterruptibly();
+		if (group != null) {
+			group.shutdownGracefully().syncUninterruptibly();
+		}
 	}
 
 	/**
@@ -146,9 +148,12 @@ public class PlatformStubServer {
 			} catch (RuntimeException e) {
 				reply = ResponseBody.createFailureResult("请求无法处理:" + e.getMessage());
 			}
-			message.buildResp(reply);
-			print("send", ctx.channel(), message);
-			ctx.writeAndFlush(message);
+			// buildResp turns a message into its own reply, so the reply is built on a copy and the
+			// received request stays as it came
+			ThirdParkingMessage response = JSON.parseObject(message.toJSONString(), ThirdParkingMessage.class)
+					.buildResp(reply);
+			print("send", ctx.channel(), response);
+			ctx.writeAndFlush(response);
 		}
 
 		@Override
