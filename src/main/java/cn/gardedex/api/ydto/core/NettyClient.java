@@ -273,7 +273,7 @@ public class NettyClient {
 					} else{
 						currentAddress = standbyAddressList.get(i + 1);
 					}
-					
+					break;
 				}
 			}
 		}

@@ -10,7 +10,7 @@ import cn.gardedex.api.ydto.dto.ResponseBody;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,16 +53,19 @@ class NettyClientTest {
 	@Test
 	void movesToStandbyAndReturnsToMain() throws Exception {
 		int mainPort = freePort();
+		int deadStandbyPort = freePort();
 		int standbyPort = freePort();
 		PlatformStubServer main = new PlatformStubServer("demo", "demo123");
 		PlatformStubServer standby = new PlatformStubServer("demo", "demo123");
 		standby.start(standbyPort);
 		ConnectorAddress mainAddress = new ConnectorAddress(0, "localhost", mainPort);
-		ConnectorAddress standbyAddress = new ConnectorAddress(1, "localhost", standbyPort);
-		NettyClient client = connect(mainAddress, Collections.singletonList(standbyAddress), "demo123");
+		ConnectorAddress deadStandbyAddress = new ConnectorAddress(1, "localhost", deadStandbyPort);
+		ConnectorAddress standbyAddress = new ConnectorAddress(2, "localhost", standbyPort);
+		NettyClient client = connect(mainAddress, Arrays.asList(deadStandbyAddress, standbyAddress), "demo123");
 		try {
-			// nothing listens on the main port: after the 10 s wait the client logs in on the standby
-			waitFor("login on standby", 15000,
+			// nothing listens on the main port or the first standby: after two 10 s waits the client
+			// logs in on the second standby
+			waitFor("login on standby", 25000,
 					() -> client.getCurrentAddress() == standbyAddress && client.getConnectorStatus().isActive());
 
 			// the main-line check runs every 30 s
