@@ -91,7 +91,9 @@ public class Connector {
 	 * @return
 	 */
 	public static ResponseBody send(String bizType, String requestBody, int timeout, TimeUnit timeUnit) {
-		if (nettyClient.getChannel() == null) {
+		// Read once: the connect thread may clear the channel at any time.
+		Channel channel = nettyClient.getChannel();
+		if (channel == null) {
 			throw new ConnectException("连接已断开");
 		}
 
@@ -100,7 +102,7 @@ public class Connector {
 		// The future is registered under the message id before the write, so a fast reply can find
 		// it.
 		NettyClient.syncFutureMap.put(message.getHeader().getMsgId(), future);
-		nettyClient.getChannel().writeAndFlush(message);
+		channel.writeAndFlush(message);
 		try {
 			ThirdParkingMessage resMessage = future.get(timeout, timeUnit);
 			// A null result from the future counts as a timeout.
@@ -110,8 +112,9 @@ public class Connector {
 			ResponseBody responseBody = JSONObject.parseObject(resMessage.getBody(), ResponseBody.class);
 			return responseBody;
 		} catch (InterruptedException e) {
-			// If the thread is interrupted, the method falls through and returns null.
+			// If the thread is interrupted, the flag is set again and the method returns null.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}finally {
 			NettyClient.syncFutureMap.remove(message.getHeader().getMsgId());//方法执行完毕后,必须移除对象
 		} 
@@ -162,9 +165,13 @@ public class Connector {
 	 */
 	public static void sendAsyn(String msgId, String cmd, String requestBody) {
 		// The caller supplies the message id, and no future is registered, so this call never
-		// waits for a reply. It also skips the channel-null check that send makes.
+		// waits for a reply.
+		Channel channel = nettyClient.getChannel();
+		if (channel == null) {
+			throw new ConnectException("连接已断开");
+		}
 		ThirdParkingMessage message = ThirdParkingMessage.buildAsycReq(msgId, cmd, requestBody);
-		nettyClient.getChannel().writeAndFlush(message);
+		channel.writeAndFlush(message);
 	}
 
 	public static boolean isConfigured() {
@@ -197,10 +204,11 @@ public class Connector {
 	 * @return
 	 */
 	public static boolean isWritable() {
-		if (getChannel() == null) {
+		Channel channel = getChannel();
+		if (channel == null) {
 			return false;
 		}
-		return getChannel().isWritable();
+		return channel.isWritable();
 	}
 
 	/**
