@@ -124,24 +124,24 @@ public class Connector {
 	/**
 	 * 发送消息到服务，默认超时时间为10s
 	 * 
-	 * @param bizTyp
+	 * @param bizType
 	 * @param requestBody
 	 * @return
 	 */
-	public static ResponseBody send(String bizTyp, String requestBody) {
+	public static ResponseBody send(String bizType, String requestBody) {
 		// Defaults to a 10-second timeout.
-		return send(bizTyp, requestBody, 10, TimeUnit.SECONDS);
+		return send(bizType, requestBody, 10, TimeUnit.SECONDS);
 	}
 	
 	/**
 	 * 发送消息到服务，默认超时时间为10s,requestBody会转化成json
 	 * 
-	 * @param bizTyp
+	 * @param bizType
 	 * @param requestBody
 	 * @return
 	 */
-	public static ResponseBody send(String bizTyp, Object requestBody) {
-		return send(bizTyp, JSONObject.toJSONString(requestBody));
+	public static ResponseBody send(String bizType, Object requestBody) {
+		return send(bizType, JSONObject.toJSONString(requestBody));
 	}
 	
 	/**

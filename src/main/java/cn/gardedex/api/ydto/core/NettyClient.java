@@ -69,11 +69,11 @@ public class NettyClient {
 		this.requestHandler = requestHandler;
 		this.responseHandler = responseHandler;
 		this.connectorStatus = new ConnectorStatus(false, "第三方车场客户端:正在连接...");
-		ScheduledExecutorService clearCheckMainAddressService = Executors.newSingleThreadScheduledExecutor();
+		ScheduledExecutorService checkMainAddressService = Executors.newSingleThreadScheduledExecutor();
 		CheckMainAddressTimer checkMainAddressTimerTask = new CheckMainAddressTimer();
 		// The first main-line check runs after 30 seconds, then 30 seconds after each check
 		// finishes.
-		clearCheckMainAddressService.scheduleWithFixedDelay(checkMainAddressTimerTask, 30, 30, TimeUnit.SECONDS);
+		checkMainAddressService.scheduleWithFixedDelay(checkMainAddressTimerTask, 30, 30, TimeUnit.SECONDS);
 	}
 	
 	public void refresh(){
@@ -317,7 +317,7 @@ public class NettyClient {
 		// A separate event loop group for each probe, shut down in finally, so it never touches
 		// the live connection.
 		EventLoopGroup group = new NioEventLoopGroup();
-		CheckAddressCanConnectedHanlder canConnectedHanlder = new CheckAddressCanConnectedHanlder();
+		CheckAddressCanConnectedHandler canConnectedHandler = new CheckAddressCanConnectedHandler();
 		try {
 			
 			// 辅助启动类
@@ -347,13 +347,13 @@ public class NettyClient {
 					ch.pipeline().addLast(new ThirdParkingMessageEncoder());
 
 					// 登陆认证handler
-					ch.pipeline().addLast(canConnectedHanlder);
+					ch.pipeline().addLast(canConnectedHandler);
 
 				}
 			});
 			// 发起异步连接操作
 			 b.connect(host, port).channel().closeFuture().await(3, TimeUnit.SECONDS);
-			ThirdParkingMessage message = canConnectedHanlder.getMessage();
+			ThirdParkingMessage message = canConnectedHandler.getMessage();
 			if(message == null){
 				result = false;
 			}
@@ -367,7 +367,7 @@ public class NettyClient {
 		return result;
 	}
 	
-	private class CheckAddressCanConnectedHanlder extends SimpleChannelInboundHandler{
+	private class CheckAddressCanConnectedHandler extends SimpleChannelInboundHandler{
 		private ThirdParkingMessage message;
 
 		@Override

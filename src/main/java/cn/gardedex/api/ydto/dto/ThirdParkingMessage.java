@@ -74,10 +74,10 @@ public class ThirdParkingMessage implements Serializable {
 		header.setMsgType((byte) 0);
 		header.setAsyc(asyc);
 
-		ThirdParkingMessage thirdPartyParkMessage = new ThirdParkingMessage();
-		thirdPartyParkMessage.setHeader(header);
-		thirdPartyParkMessage.setBody(requestBody);
-		return thirdPartyParkMessage;
+		ThirdParkingMessage message = new ThirdParkingMessage();
+		message.setHeader(header);
+		message.setBody(requestBody);
+		return message;
 
 	}
 
@@ -91,10 +91,10 @@ public class ThirdParkingMessage implements Serializable {
 		header.setMsgId(msgId);
 		header.setMsgType((byte) 0);
 		header.setAsyc((byte) 1);
-		ThirdParkingMessage thirdPartyParkMessage = new ThirdParkingMessage();
-		thirdPartyParkMessage.setHeader(header);
-		thirdPartyParkMessage.setBody(requestBody);
-		return thirdPartyParkMessage;
+		ThirdParkingMessage message = new ThirdParkingMessage();
+		message.setHeader(header);
+		message.setBody(requestBody);
+		return message;
 
 	}
 

@@ -62,9 +62,9 @@ public class HeartBeatHandler extends SimpleChannelInboundHandler {
 		}
 
 		public void run() {
-			ThirdParkingMessage heatBeat = ThirdParkingMessage.buildReq("heartbeat", null);
+			ThirdParkingMessage heartBeatMessage = ThirdParkingMessage.buildReq("heartbeat", null);
 			logger.debug("车场客户端:send heartBeat request.");
-			ctx.writeAndFlush(heatBeat);
+			ctx.writeAndFlush(heartBeatMessage);
 		}
 	}
 
