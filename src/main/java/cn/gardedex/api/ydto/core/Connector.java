@@ -109,8 +109,7 @@ public class Connector {
 			if (resMessage == null) {
 				throw new ConnectException("同步请求超时");
 			}
-			ResponseBody responseBody = JSONObject.parseObject(resMessage.getBody(), ResponseBody.class);
-			return responseBody;
+			return JSONObject.parseObject(resMessage.getBody(), ResponseBody.class);
 		} catch (InterruptedException e) {
 			// If the thread is interrupted, the flag is set again and the method returns null.
 			e.printStackTrace();
@@ -218,8 +217,7 @@ public class Connector {
 		if (NettyClient.getLastReceiveTime() == null) {
 			return null;
 		}
-		Date now = new Date();
-		return now.getTime() - NettyClient.getLastReceiveTime().getTime();
+		return new Date().getTime() - NettyClient.getLastReceiveTime().getTime();
 	}
 	
 	public static void refresh(String host, int port,String account,String password) {

@@ -70,10 +70,9 @@ public class NettyClient {
 		this.responseHandler = responseHandler;
 		this.connectorStatus = new ConnectorStatus(false, "第三方车场客户端:正在连接...");
 		ScheduledExecutorService checkMainAddressService = Executors.newSingleThreadScheduledExecutor();
-		CheckMainAddressTimer checkMainAddressTimerTask = new CheckMainAddressTimer();
 		// The first main-line check runs after 30 seconds, then 30 seconds after each check
 		// finishes.
-		checkMainAddressService.scheduleWithFixedDelay(checkMainAddressTimerTask, 30, 30, TimeUnit.SECONDS);
+		checkMainAddressService.scheduleWithFixedDelay(new CheckMainAddressTimer(), 30, 30, TimeUnit.SECONDS);
 	}
 	
 	public void refresh(){
@@ -353,8 +352,7 @@ public class NettyClient {
 			});
 			// 发起异步连接操作
 			 b.connect(host, port).channel().closeFuture().await(3, TimeUnit.SECONDS);
-			ThirdParkingMessage message = canConnectedHandler.getMessage();
-			if(message == null){
+			if(canConnectedHandler.getMessage() == null){
 				result = false;
 			}
 			
@@ -375,8 +373,7 @@ public class NettyClient {
 			JSONObject requestBody = new JSONObject();
 			requestBody.put("username", config.getUsername());
 			requestBody.put("password", config.getPassword());
-			ThirdParkingMessage message = ThirdParkingMessage.buildReq("login", requestBody.toJSONString());
-			ctx.writeAndFlush(message);
+			ctx.writeAndFlush(ThirdParkingMessage.buildReq("login", requestBody.toJSONString()));
 		}
 
 		@Override

@@ -43,14 +43,13 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 	public void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
 		ThirdParkingMessage message = (ThirdParkingMessage) msg;
 
-		final ChannelHandlerContext handlerCtx = ctx;
 		// Work leaves the event loop so a slow requestHandler cannot stall I/O. Tasks run in
 		// parallel, so message order is not kept.
 		serviceThreadPool.execute(new Runnable() {
 
 			public void run() {
 				try {
-					dispatcher(message, handlerCtx);
+					dispatcher(message, ctx);
 				} catch (Exception e) {
 					// Errors escaping dispatcher are only logged, and no reply is written for
 					// them.
@@ -70,10 +69,8 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 				logger.debug("服务端请求:msgId:{},cmd:{},body:{}", message.getHeader().getMsgId(), message.getHeader().getCmd(),
 						message.getBody());
 			}
-			ResponseBody responseBody;
 			try {
-				responseBody = requestHandler.onMessage(message.getHeader().getCmd(), message.getBody());
-				ctx.writeAndFlush(message.buildResp(responseBody));
+				ctx.writeAndFlush(message.buildResp(requestHandler.onMessage(message.getHeader().getCmd(), message.getBody())));
 				return;
 			} catch (Exception e) {
 				// A ServiceException becomes a failure (status 2) with its resultCode. Any other
@@ -81,14 +78,12 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 				if(e instanceof ServiceException){
 					ServiceException serviceException = (ServiceException)e;
 					logger.warn("第三方车场业务异常:{}",serviceException.getMessage());
-					ThirdParkingMessage resMessage = message.buildResp(
-							ResponseBody.createFailureResult(serviceException.getMessage(), serviceException.getResultCode()));
-					ctx.writeAndFlush(resMessage);
+					ctx.writeAndFlush(message.buildResp(
+							ResponseBody.createFailureResult(serviceException.getMessage(), serviceException.getResultCode())));
 				}else{
 					logger.error("第三方车场处理系统繁忙", e);
-					ThirdParkingMessage resMessage = message
-							.buildResp(ResponseBody.createExceptionResult("第三方车场系统繁忙", e));
-					ctx.writeAndFlush(resMessage);
+					ctx.writeAndFlush(message
+							.buildResp(ResponseBody.createExceptionResult("第三方车场系统繁忙", e)));
 				}
 			}
 		}
