@@ -2,6 +2,7 @@ package cn.gardedex.api.ydto.core;
 
 import cn.gardedex.api.ydto.codec.ThirdParkingMessageDecoder;
 import cn.gardedex.api.ydto.codec.ThirdParkingMessageEncoder;
+import cn.gardedex.api.ydto.common.Constants;
 import cn.gardedex.api.ydto.common.SyncFuture;
 import cn.gardedex.api.ydto.dto.ThirdParkingMessage;
 import cn.gardedex.api.ydto.handler.HeartBeatHandler;
@@ -373,7 +374,7 @@ public class NettyClient {
 			JSONObject requestBody = new JSONObject();
 			requestBody.put("username", config.getUsername());
 			requestBody.put("password", config.getPassword());
-			ctx.writeAndFlush(ThirdParkingMessage.buildReq("login", requestBody.toJSONString()));
+			ctx.writeAndFlush(ThirdParkingMessage.buildReq(Constants.LOGIN_CMD, requestBody.toJSONString()));
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package cn.gardedex.api.ydto.dto;
 
+import cn.gardedex.api.ydto.common.Constants;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
@@ -44,19 +46,19 @@ public class ThirdParkingMessage implements Serializable {
 	 * becomes 1. The header must already be set.
 	 */
 	public ThirdParkingMessage buildResp() {
-		this.header.setMsgType((byte) 1);
+		this.header.setMsgType(Constants.MSG_TYPE_RESP);
 		return this;
 	}
 
 	public ThirdParkingMessage buildResp(String responseBody) {
 		this.body = responseBody;
-		this.header.setMsgType((byte) 1);
+		this.header.setMsgType(Constants.MSG_TYPE_RESP);
 		return this;
 	}
 
 	public ThirdParkingMessage buildResp(ResponseBody responseBody) {
 		this.body = responseBody.toJSONString();
-		this.header.setMsgType((byte) 1);
+		this.header.setMsgType(Constants.MSG_TYPE_RESP);
 		return this;
 	}
 
@@ -71,7 +73,7 @@ public class ThirdParkingMessage implements Serializable {
 		ThirdParkingMessageHeader header = new ThirdParkingMessageHeader();
 		header.setCmd(cmd);
 		header.setMsgId(msgId);
-		header.setMsgType((byte) 0);
+		header.setMsgType(Constants.MSG_TYPE_REQ);
 		header.setAsyc(asyc);
 
 		ThirdParkingMessage message = new ThirdParkingMessage();
@@ -89,7 +91,7 @@ public class ThirdParkingMessage implements Serializable {
 		ThirdParkingMessageHeader header = new ThirdParkingMessageHeader();
 		header.setCmd(cmd);
 		header.setMsgId(msgId);
-		header.setMsgType((byte) 0);
+		header.setMsgType(Constants.MSG_TYPE_REQ);
 		header.setAsyc((byte) 1);
 		ThirdParkingMessage message = new ThirdParkingMessage();
 		message.setHeader(header);

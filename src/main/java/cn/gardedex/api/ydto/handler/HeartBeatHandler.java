@@ -1,5 +1,6 @@
 package cn.gardedex.api.ydto.handler;
 
+import cn.gardedex.api.ydto.common.Constants;
 import cn.gardedex.api.ydto.dto.ResponseBody;
 import cn.gardedex.api.ydto.dto.ThirdParkingMessage;
 
@@ -31,7 +32,7 @@ public class HeartBeatHandler extends SimpleChannelInboundHandler {
 		byte msgType = message.getHeader().getMsgType();
 		String cmd = message.getHeader().getCmd();
 		// 登录成功后启动心跳任务,心跳响应在此消费
-		if ((1 == msgType && "login".equals(cmd))) {
+		if ((Constants.MSG_TYPE_RESP == msgType && Constants.LOGIN_CMD.equals(cmd))) {
 			ResponseBody responseBody = JSONObject.parseObject(message.getBody(), ResponseBody.class);
 			if (responseBody.ok()) {
 				logger.info("车场客户端:登录服务器成功!");
@@ -45,7 +46,7 @@ public class HeartBeatHandler extends SimpleChannelInboundHandler {
 				heartBeat = ctx.executor().scheduleAtFixedRate(new HeartBeatTask(ctx), 0, 30000, TimeUnit.MILLISECONDS);
 				return;
 			}
-		}else if(1 == msgType && "heartbeat".equals(cmd)){
+		}else if(Constants.MSG_TYPE_RESP == msgType && Constants.HEARTBEAT_CMD.equals(cmd)){
 			// Heartbeat responses stop here and never reach later handlers.
 			logger.debug("车场客户端:receive heartBeat response.");
 			return;
@@ -62,7 +63,7 @@ public class HeartBeatHandler extends SimpleChannelInboundHandler {
 		}
 
 		public void run() {
-			ThirdParkingMessage heartBeatMessage = ThirdParkingMessage.buildReq("heartbeat", null);
+			ThirdParkingMessage heartBeatMessage = ThirdParkingMessage.buildReq(Constants.HEARTBEAT_CMD, null);
 			logger.debug("车场客户端:send heartBeat request.");
 			ctx.writeAndFlush(heartBeatMessage);
 		}

@@ -1,5 +1,6 @@
 package cn.gardedex.api.ydto.handler;
 
+import cn.gardedex.api.ydto.common.Constants;
 import cn.gardedex.api.ydto.core.ConnectorAddress;
 import cn.gardedex.api.ydto.core.ConnectorConfig;
 import cn.gardedex.api.ydto.core.ConnectorStatus;
@@ -51,7 +52,7 @@ public class LoginAuthReqHandler extends SimpleChannelInboundHandler {
 		requestBody.put("parkSystemName", config.getParkSystemName());
 		requestBody.put("parkSystemVersion", config.getParkSystemVersion());
 		requestBody.put("connectorAddress", connectorAddress);
-		ThirdParkingMessage message = ThirdParkingMessage.buildReq("login", requestBody.toJSONString());
+		ThirdParkingMessage message = ThirdParkingMessage.buildReq(Constants.LOGIN_CMD, requestBody.toJSONString());
 		logger.info("车场客户端:正在登录服务器..");
 		ctx.writeAndFlush(message);
 	}
@@ -65,7 +66,7 @@ public class LoginAuthReqHandler extends SimpleChannelInboundHandler {
 		byte msgType = message.getHeader().getMsgType();
 		String cmd = message.getHeader().getCmd();
 		// 握手成功，把接收到的相应消息给下一个handler处理
-		if ((1 == msgType && "login".equals(cmd))) {
+		if ((Constants.MSG_TYPE_RESP == msgType && Constants.LOGIN_CMD.equals(cmd))) {
 			ResponseBody responseBody = JSONObject.parseObject(message.getBody(), ResponseBody.class);
 			// On a rejected login the connection is marked failed and closed. The response is not
 			// passed to later handlers.

@@ -1,5 +1,6 @@
 package cn.gardedex.api.ydto.handler;
 
+import cn.gardedex.api.ydto.common.Constants;
 import cn.gardedex.api.ydto.common.SyncFuture;
 import cn.gardedex.api.ydto.core.ClientAsynResponseHandler;
 import cn.gardedex.api.ydto.core.ClientServiceRequestHandler;
@@ -64,7 +65,7 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 		byte msgType = message.getHeader().getMsgType();
 		// A server request is answered on the same message object, so the reply carries the
 		// request's msgId and cmd.
-		if (0 == msgType) {
+		if (Constants.MSG_TYPE_REQ == msgType) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("服务端请求:msgId:{},cmd:{},body:{}", message.getHeader().getMsgId(), message.getHeader().getCmd(),
 						message.getBody());
@@ -87,13 +88,13 @@ public class ServiceHandler extends SimpleChannelInboundHandler {
 				}
 			}
 		}
-		if (1 == msgType) {
+		if (Constants.MSG_TYPE_RESP == msgType) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("服务端响应:msgId:{},cmd:{},body:{}", message.getHeader().getMsgId(), message.getHeader().getCmd(),
 						message.getBody());
 			}
 			// 握手响应不作处理
-			if ("login".equals(message.getHeader().getCmd())) {
+			if (Constants.LOGIN_CMD.equals(message.getHeader().getCmd())) {
 				return;
 			}
 			// Asynchronous replies go to responseHandler with the parsed body.
